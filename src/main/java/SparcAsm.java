@@ -710,7 +710,7 @@ public class SparcAsm {
       case OP_DATA: {
         Tok t2;
         do {
-          int i = evaluate (TOK_COMMA);
+          int i = evaluate (0);
           // For data directives, opcode is the item size in bytes.
           switch (op.opcode) {
             case 4: output32 (i); break;
@@ -941,7 +941,7 @@ public class SparcAsm {
     t = new Tok ();
     if ((t.tokentype == TOK_PLUS) || (t.tokentype == TOK_MINUS)) {
       if (t.tokentype == TOK_MINUS) t.undo ();
-      rs2 = getregimm (TOK_CLBRACK);
+      rs2 = getregimm (0);
     } else {
       t.undo ();
     }
