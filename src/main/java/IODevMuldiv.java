@@ -68,24 +68,14 @@ public class IODevMuldiv extends IODev {
 				long d = (long)div & 0xFFFFFFFFL;
 				// Division by zero reads as 0 instead of throwing.
 				if (d == 0) return 0;
-				if (l >= 0) return (int)(l / d);
-				// shift-and-subtract division for dividends with the top bit set
-				for (int i = 64; -- i >= 0;) {
-					if (((l >> 32) & 0xFFFFFFFFL) < d) l += l;
-					else l += l + 1 - (d << 32);
-				}
-				return (int)l;
+				// unsigned division, also for dividends with the top bit set
+				return (int)Long.divideUnsigned (l, d);
 			}
 			case 0x14: {
 				long l = ((long)dh << 32) + ((long)dl & 0xFFFFFFFFL);
 				long d = (long)div & 0xFFFFFFFFL;
 				if (d == 0) return 0;
-				if (l >= 0) return (int)(l % d);
-				for (int i = 64; -- i >= 0;) {
-					if (((l >> 32) & 0xFFFFFFFFL) < d) l += l;
-					else l += l + 1 - (d << 32);
-				}
-				return (int)(l >> 32);
+				return (int)Long.remainderUnsigned (l, d);
 			}
 			case 0x18: {
 				long l = ((long)dh << 32) + ((long)dl & 0xFFFFFFFFL);

@@ -427,8 +427,8 @@ public class IODevPrint extends IODev {
 		    break;
 		}
 		case 'c': {
-		    char c = (char)BigEndianMemory.read8 (par.argPtr);
-		    // Each argument takes a 4-byte slot, even for a char.
+		    // Each argument takes a 4-byte slot, even for a char, which is its low byte.
+		    char c = (char)BigEndianMemory.read8 (par.argPtr + 3);
 		    par.argPtr += 4;
 		    if (!par.leftjust) par.putfc (par.minwidth - 1, ' ');
 		    par.putch (c);
