@@ -40,6 +40,11 @@ public class SparcCPU extends JInternalFrame {
 	private HexTextField[] fields = new HexTextField[36];
 
 	/**
+	 * Values last shown in the fields, which are not refreshed while running.
+	 */
+	private int[] shown = new int[36];
+
+	/**
 	 * Thread running the program, null when stopped.
 	 */
 	private volatile Thread runthread;
@@ -170,7 +175,7 @@ public class SparcCPU extends JInternalFrame {
 	 */
 	private void refresh ()
 	{
-		for (int i = 0; i < 36; i ++) fields[i].setBinary (getregister (i - 4));
+		for (int i = 0; i < 36; i ++) fields[i].setBinary (shown[i] = getregister (i - 4));
 	}
 
 	/**
@@ -474,11 +479,11 @@ public class SparcCPU extends JInternalFrame {
 
 		public void focusLost (FocusEvent fe)
 		{
-			// While running, the fields show old values, so nothing is written back.
+			// Only a typed value is written, not an old one shown before a run.
 			int value = fields[reg+4].getBinary ();
-			if ((runthread == null) && (value != getregister (reg))) {
+			if (value != shown[reg+4]) {
 				setregister (reg, value);
-				fields[reg+4].setBinary (getregister (reg));
+				fields[reg+4].setBinary (shown[reg+4] = getregister (reg));
 			}
 		}
 	}
