@@ -15,9 +15,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -109,11 +112,25 @@ public class Sim {
 		return task;
 	}
 
+	/**
+	 * Run on the event thread; a dialog nobody answers is closed and fails the test.
+	 */
 	public static <T> T onedt (Callable<T> c) throws Exception
 	{
 		FutureTask<T> t = new FutureTask<> (c);
-		SwingUtilities.invokeAndWait (t);
-		return t.get ();
+		SwingUtilities.invokeLater (t);
+		try {
+			return t.get (20, TimeUnit.SECONDS);
+		} catch (TimeoutException te) {
+			StringBuilder said = new StringBuilder ("unanswered dialog:");
+			while (! t.isDone ()) {
+				said.append (' ').append (ondialog (w -> {
+					List<JButton> b = all (w, JButton.class);
+					return ((find (w, JOptionPane.class, x -> true) == null) || b.isEmpty ()) ? null : b.get (b.size () - 1)::doClick;
+				}).get ());
+			}
+			throw new AssertionError (said);
+		}
 	}
 
 	public static void click (AbstractButton b) throws Exception
@@ -191,7 +208,27 @@ public class Sim {
 	public static SourceEditor editor (String text) throws Exception
 	{
 		SourceEditor se = open ("Open Source Editor", SourceEditor.class);
-		onedt (() -> { find (se, JTextArea.class, x -> true).setText (text); return null; });
+		settext (se, text);
+		return se;
+	}
+
+	public static void settext (SourceEditor se, String text) throws Exception
+	{
+		onedt (() -> { area (se).setText (text); return null; });
+	}
+
+	public static JTextArea area (SourceEditor se)
+	{
+		return find (se, JTextArea.class, x -> true);
+	}
+
+	/**
+	 * A new editor with this program, assembled.
+	 */
+	public static SourceEditor assemble (String text) throws Exception
+	{
+		SourceEditor se = editor (text);
+		click (se, "Assemble");
 		return se;
 	}
 

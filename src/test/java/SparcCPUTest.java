@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import javax.swing.JTextArea;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,7 +142,7 @@ public class SparcCPUTest {
 			{ "\tsethi %hi(0x200000), %o0\n\tld [%o0], %o1", "out of bounds" },
 		};
 		for (String[] f : faults) {
-			Sim.onedt (() -> { Sim.find (se, JTextArea.class, x -> true).setText ("\t.global _start\n_start:\tnop\n" + f[0] + "\n"); return null; });
+			Sim.settext (se, "\t.global _start\n_start:\tnop\n" + f[0] + "\n");
 			Sim.click (se, "Assemble");
 			int start = cpu.getregister (-1);
 			Future<String> msg = Sim.answer ("OK");
@@ -160,8 +158,7 @@ public class SparcCPUTest {
 	@Test
 	public void typedvaluesreachregisters () throws Exception
 	{
-		SourceEditor se = Sim.editor ("\t.global _start\n_start:\tmov 1, %o2\n\tmov 2, %o2\n\tmov 3, %o2\n");
-		Sim.click (se, "Assemble");
+		SourceEditor se = Sim.assemble ("\t.global _start\n_start:\tmov 1, %o2\n\tmov 2, %o2\n\tmov 3, %o2\n");
 		List<HexTextField> f = Sim.all (cpu, HexTextField.class);
 		Sim.enter (f.get (0), HexTextField.hexstring (Sim.addr (se, 4)));		// PC
 		Sim.enter (f.get (9), "abcd");			// %o1

@@ -8,7 +8,6 @@ import java.util.concurrent.Future;
 
 import javax.swing.JButton;
 import javax.swing.JInternalFrame;
-import javax.swing.JTextArea;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +62,7 @@ public class StartTest {
 		assertTrue (se.isVisible () && cpu.isVisible () && mem.isVisible ());
 
 		// the new editor is assembled and the new CPU reset to _start with the first one
-		Sim.onedt (() -> { Sim.find (se, JTextArea.class, x -> true).setText ("\t.global _start\n\tnop\n_start:\tnop\n"); return null; });
+		Sim.settext (se, "\t.global _start\n\tnop\n_start:\tnop\n");
 		Sim.click (se, "Assemble");
 		assertEquals (Sim.addr (se, 3), cpu.getregister (-1));
 		assertEquals (Sim.addr (se, 3), Sim.first (SparcCPU.class).getregister (-1));
@@ -78,7 +77,7 @@ public class StartTest {
 
 		// an editor with unsaved changes asks, and Cancel keeps the program running
 		SourceEditor se = Sim.editor ("");
-		Sim.type (Sim.find (se, JTextArea.class, x -> true), "x");
+		Sim.type (Sim.area (se), "x");
 		q = Sim.answer ("Yes");
 		Future<String> save = Sim.answer ("Cancel");
 		Sim.click (Sim.mainframe.getJMenuBar (), "Exit Simulator");
