@@ -294,4 +294,12 @@ public class Sim {
 		runto (se, text.substring (0, text.indexOf ("\ndone:")).split ("\n").length + 1);
 		return se;
 	}
+
+	/**
+	 * Instructions that set a register to a 32-bit value.
+	 */
+	public static String set (int value, String reg)
+	{
+		return String.format ("\tsethi %%hi(0x%08X), %s\n\tor %s, %%lo(0x%08X), %s\n", value, reg, reg, value, reg);
+	}
 }

@@ -59,9 +59,7 @@ public class SparcCPUTest {
 		int[][] pairs = { { 5, 5 }, { 1, 2 }, { 2, 1 }, { 0x80000000, 1 }, { 0x7FFFFFFF, -1 }, { -1, 1 } };
 		StringBuilder p = new StringBuilder ("\t.global _start\n_start:\tsethi %hi(out), %l0\n\tor %l0, %lo(out), %l0\n");
 		for (int[] ab : pairs) {
-			for (int k = 0; k < 2; k ++) {
-				p.append (String.format ("\tsethi %%hi(0x%08X), %%l%d\n\tor %%l%d, %%lo(0x%08X), %%l%d\n", ab[k], k + 1, k + 1, ab[k], k + 1));
-			}
+			p.append (Sim.set (ab[0], "%l1") + Sim.set (ab[1], "%l2"));
 			for (String b : br) {
 				String t = "t" + p.length ();
 				p.append ("\tsubcc %l1, %l2, %g0\n\t" + b + " " + t + "\n\tmov 1, %o0\n\tmov 0, %o0\n" + t + ":\tstb %o0, [%l0]\n\tadd %l0, 1, %l0\n");
@@ -99,7 +97,7 @@ public class SparcCPUTest {
 			"\twry %g0, -1\n\tmov -7, %o0\n\tmov 2, %o1\n\tsdiv %o0, %o1, %l5\n" +	// -7 / 2 = -3
 			"\twry %g0, 5\n\tudivcc %g0, %o1, %l6\n" +	// 5:0 / 2 overflows
 			"\tmov %g0, %i0\n\tbvs ov\n\tnop\n\tmov 1, %i0\n" +
-			"ov:\tsethi %hi(100000), %o0\n\tor %o0, %lo(100000), %o0\n\tsethi %hi(300000), %o1\n\tor %o1, %lo(300000), %o1\n" +
+			"ov:\n" + Sim.set (100000, "%o0") + Sim.set (300000, "%o1") +
 			"\twry %o0, 0\n\tandcc %g0, %g0, %o4\n" + "\tmulscc %o4, %o1, %o4\n".repeat (32) + "\tmulscc %o4, %g0, %o4\n\trdy %o5\n" +
 			"done:\tba done\n\tnop\n");
 		int[] want = { 0xFFFFFFEB, 6, 0xFFFFFFEB, -1, 0x40000000, -3, -1 };
