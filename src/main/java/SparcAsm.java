@@ -202,7 +202,7 @@ public class SparcAsm {
           k = sourcelineidx;
         }
         if (i >= arguments.length) {
-          errormessage ("Extra macro parameter "
+          if (k > j) errormessage ("Extra macro parameter "
             + sourcelinebuf.substring (j, k));
           break;
         }
