@@ -79,10 +79,13 @@ public class AssembleTest {
 		File inc = new File ("inc.s").getAbsoluteFile ();
 		Files.writeString (inc.toPath (), "\t.word 0x11223344\n");
 		SourceEditor se = Sim.assemble ("\t.macro addto reg, n\n\tadd reg, n, reg\n\t.endm\n\t.global _start\n" +
-			"_start:\taddto %o1, 3\n\t.include \"" + inc + "\"\n\tdefine(ptr, o3)\n\tmov 7, %ptr\n");
+			"_start:\taddto %o1, 3\n\t.include \"" + inc + "\"\n\tdefine(ptr, o3)\n\tmov 7, %ptr\n" +
+			"\t.macro twonops\n\tnop\n\tnop\n\t.endm\n\ttwonops\n\tmov 1, %o0\n");
 		assertEquals ("00004000 92026003", code (se, 5));
 		assertEquals ("00004004 11223344", code (se, 6));
 		assertEquals ("00004008 96002007", code (se, 8));
+		assertEquals ("0000400C 80000000", code (se, 13));
+		assertEquals ("00004014 90002001", code (se, 14));
 	}
 
 	@Test

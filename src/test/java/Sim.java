@@ -162,12 +162,12 @@ public class Sim {
 	}
 
 	/**
-	 * Select a field's text, type over it and leave the field.
+	 * Clear a field with backspaces from its end, type into it and leave it.
 	 */
 	public static void enter (JTextComponent f, String text) throws Exception
 	{
-		onedt (() -> { f.selectAll (); return null; });
-		type (f, text);
+		onedt (() -> { f.setCaretPosition (f.getText ().length ()); return null; });
+		type (f, "\b".repeat (f.getText ().length ()) + text);
 		onedt (() -> {
 			for (FocusListener l : f.getFocusListeners ()) l.focusLost (new FocusEvent (f, FocusEvent.FOCUS_LOST));
 			return null;
