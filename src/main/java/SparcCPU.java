@@ -319,11 +319,10 @@ public class SparcCPU extends JInternalFrame {
 					case 0x26: r = a >>> b; break;
 					case 0x27: r = a >> b; break;
 					case 0x28: r = y; break;
-					case 0x30: {				// wry
+					case 0x30: {				// wry, which writes no register
 						y = a ^ b;
-						pc = newpc;
-						npc = newnpc;
-						return;
+						r = rd = 0;
+						break;
 					}
 					case 0x38: {				// jmpl
 						if (((a + b) & 3) != 0) throw new IllegalStateException ("Unaligned jump address " + HexTextField.hexstring (a + b));
