@@ -13,6 +13,8 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
 
 /**
  * This class implements a Sparc CPU that executes the code SparcAsm puts in BigEndianMemory.
@@ -106,6 +108,7 @@ public class SparcCPU extends JInternalFrame {
 		getContentPane ().add (specialpanel, BorderLayout.NORTH);
 		getContentPane ().add (registerpanel, BorderLayout.CENTER);
 		getContentPane ().add (buttonpanel, BorderLayout.SOUTH);
+		addInternalFrameListener (new CloseListener ());
 		pack ();
 		setVisible (true);
 		reset ();
@@ -299,8 +302,9 @@ public class SparcCPU extends JInternalFrame {
 							l = Long.divideUnsigned (l, b & 0xFFFFFFFFL);
 							if ((l >>> 32) != 0) { l = 0xFFFFFFFFL; v = -1; }
 						} else {
-							l = l / b;
-							if (l != (int)l) { l = (l < 0) ? Integer.MIN_VALUE : Integer.MAX_VALUE; v = -1; }
+							long q = l / b;
+							if (q != (int)q) { q = ((l < 0) != (b < 0)) ? Integer.MIN_VALUE : Integer.MAX_VALUE; v = -1; }
+							l = q;
 						}
 						r = (int)l;
 						break;
@@ -466,6 +470,13 @@ public class SparcCPU extends JInternalFrame {
 
 	private class StopButtonListener implements ActionListener {
 		public void actionPerformed (ActionEvent ae) { runthread = null; }
+	}
+
+	/**
+	 * A closed CPU window stops its run.
+	 */
+	private class CloseListener extends InternalFrameAdapter {
+		public void internalFrameClosed (InternalFrameEvent ife) { runthread = null; }
 	}
 
 	/**

@@ -96,11 +96,12 @@ public class SparcCPUTest {
 			"\twry %g0, 1\n\tmov 4, %o1\n\tudiv %g0, %o1, %l4\n" +	// 1:00000000 / 4
 			"\twry %g0, -1\n\tmov -7, %o0\n\tmov 2, %o1\n\tsdiv %o0, %o1, %l5\n" +	// -7 / 2 = -3
 			"\twry %g0, 5\n\tudivcc %g0, %o1, %l6\n" +	// 5:0 / 2 overflows
+			Sim.set (0x80000000, "%o2") + "\twry %o2, 0\n\tmov -1, %o2\n\tsdiv %g0, %o2, %l7\n" +	// -2^63 / -1 overflows
 			"\tmov %g0, %i0\n\tbvs ov\n\tnop\n\tmov 1, %i0\n" +
 			"ov:\n" + Sim.set (100000, "%o0") + Sim.set (300000, "%o1") +
 			"\twry %o0, 0\n\tandcc %g0, %g0, %o4\n" + "\tmulscc %o4, %o1, %o4\n".repeat (32) + "\tmulscc %o4, %g0, %o4\n\trdy %o5\n" +
 			"done:\tba done\n\tnop\n");
-		int[] want = { 0xFFFFFFEB, 6, 0xFFFFFFEB, -1, 0x40000000, -3, -1 };
+		int[] want = { 0xFFFFFFEB, 6, 0xFFFFFFEB, -1, 0x40000000, -3, -1, 0x7FFFFFFF };
 		for (int i = 0; i < want.length; i ++) assertEquals ("%l" + i, want[i], cpu.getregister (16 + i));
 		assertEquals ("udivcc sets V", 0, cpu.getregister (24));
 		assertEquals (6, cpu.getregister (12));
