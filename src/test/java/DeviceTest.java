@@ -45,11 +45,12 @@ public class DeviceTest {
 	}
 
 	/**
-	 * Print through printf with a format and argument words (a string argument is its label).
+	 * Run code, then print through printf with a format and argument words (a string argument is
+	 * its label).
 	 */
-	private String printf (String format, String args) throws Exception
+	private String printf (String code, String format, String args) throws Exception
 	{
-		run ("\tsethi %hi(args), %o0\n\tor %o0, %lo(args), %o0\n\tst %o0, [%g1+%lo(IODevPrintfArgs)]\n\tba done\n\tnop\n" +
+		run (code + "\tsethi %hi(args), %o0\n\tor %o0, %lo(args), %o0\n\tst %o0, [%g1+%lo(IODevPrintfArgs)]\n\tba done\n\tnop\n" +
 			"fmt:\t.ascii \"" + format + "\"\n\t.byte 0\nstr:\t.ascii \"abcdef\"\n\t.byte 0\nab:\t.ascii \"ab\"\n\t.byte 0\n" +
 			"\t.align 4\nargs:\t.word fmt, " + args + "\n", 0);
 		return printarea.getText ();
@@ -73,11 +74,10 @@ public class DeviceTest {
 		for (String dev : new String[] { "Hex", "Int", "Uint" }) {
 			for (String st : new String[] { "st", "sth", "stb" }) stores += "\t" + st + " %o1, [%g1+%lo(IODevPrint" + dev + ")]\n\tst %l0, [%g1+%lo(IODevPrintStrz)]\n";
 		}
-		run (Sim.set (0x20000000, "%o0") + "\tst %o0, [%l0]\n" + Sim.set (0xFFFFABFB, "%o1") + stores +
-			"\tsethi %hi(args), %o0\n\tor %o0, %lo(args), %o0\n\tst %o0, [%g1+%lo(IODevPrintfArgs)]\n\tba done\n\tnop\n" +
-			"fmt:\t.ascii \"%d %s %x %u%%\\n\"\n\t.byte 0\nstr:\t.ascii \"Hi\"\n\t.byte 0\n\t.align 4\nargs:\t.word fmt, -42, str, 255, 7\n", 0);
+		printf (Sim.set (0x20000000, "%o0") + "\tst %o0, [%l0]\n" + Sim.set (0xFFFFABFB, "%o1") + stores,
+			"%d %s %x %u%%\\n", "-42, ab, 255, 7");
 		assertTrue (printframe.isVisible ());
-		assertEquals ("FFFFABFB ABFB FB -21509 -21509 -5 4294945787 44027 251 -42 Hi ff 7%\r\n", printarea.getText ());
+		assertEquals ("FFFFABFB ABFB FB -21509 -21509 -5 4294945787 44027 251 -42 ab ff 7%\r\n", printarea.getText ());
 
 		File f = new File ("print.txt").getAbsoluteFile ();
 		f.delete ();
@@ -96,7 +96,7 @@ public class DeviceTest {
 	public void printfconversionsflagswidthandprecision () throws Exception
 	{
 		assertEquals ("   42|42   |-0042|+42| 42|007|0xff|010|     abc|ab  |(nil)|Z|ABC|0x10\r\n",
-			printf ("%5d|%-5d|%05d|%+d|% d|%.3d|%#x|%#o|%8.3s|%-4s|%s|%c|%X|%p\\n",
+			printf ("", "%5d|%-5d|%05d|%+d|% d|%.3d|%#x|%#o|%8.3s|%-4s|%s|%c|%X|%p\\n",
 				"42, 42, -42, 42, 42, 7, 255, 8, str, ab, 0, 0x5A, 0xABC, 0x10"));
 	}
 
