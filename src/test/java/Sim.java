@@ -1,17 +1,22 @@
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -42,6 +47,9 @@ public class Sim {
 	public static String gplnotice;		// what the GPL notice at the start said
 	public static File startfile;		// the file named on the command line
 	private static List<JInternalFrame> startframes;
+	// Dialogs whose WINDOW_OPENED went through the event queue, after the COMPONENT_SHOWN that
+	// resets an option pane's value: an answer sent before that would be lost.
+	private static final Set<Window> opened = ConcurrentHashMap.newKeySet ();
 
 	/**
 	 * Start the program once, with no SparcSim.gpl, answering its GPL notice OK.
@@ -52,6 +60,9 @@ public class Sim {
 		startfile = new File ("start.s").getAbsoluteFile ();
 		Files.writeString (startfile.toPath (), "! named on the command line\n");
 		new File ("SparcSim.gpl").delete ();
+		Toolkit.getDefaultToolkit ().addAWTEventListener (e -> {
+			if (e.getID () == WindowEvent.WINDOW_OPENED) opened.add (((WindowEvent) e).getWindow ());
+		}, AWTEvent.WINDOW_EVENT_MASK);
 		Future<String> gpl = answer ("OK");
 		SparcSim.main (new String[] { startfile.getPath () });
 		gplnotice = gpl.get ();
@@ -96,7 +107,7 @@ public class Sim {
 		FutureTask<String> task = new FutureTask<> (() -> {
 			for (long end = System.currentTimeMillis () + 20000; System.currentTimeMillis () < end; Thread.sleep (20)) {
 				for (Window w : Window.getWindows ()) {
-					if (! (w instanceof JDialog) || ! w.isShowing ()) continue;
+					if (! (w instanceof JDialog) || ! w.isShowing () || ! opened.contains (w)) continue;
 					Runnable r = action.apply (w);
 					if (r == null) continue;
 					JOptionPane p = find (w, JOptionPane.class, x -> true);

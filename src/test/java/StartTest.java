@@ -50,7 +50,7 @@ public class StartTest {
 				}
 			}
 		}
-		assertTrue ("picture drawn", grey >= 10000);
+		assertTrue ("picture drawn: " + grey + " grey points", grey >= 10000);
 	}
 
 	@Test
