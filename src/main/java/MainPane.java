@@ -91,6 +91,10 @@ public class MainPane extends JDesktopPane implements ImageObserver {
 
 	if (image != null) {
 
+	    // the size may have been read before this pane was watching the image
+	    if (image_width <= 0) image_width = image.getWidth (this);
+	    if ((image_height <= 0) && (image != null)) image_height = image.getHeight (this);
+
 	    // maybe draw image
 	    if ((image_height > 0) && (image_width > 0)) {
 
