@@ -27,7 +27,8 @@ public class BreakpointTest {
 
 		// Run goes on from the breakpoint, once round the loop
 		Sim.click (cpu, "Run");
-		Thread.sleep (300);
+		for (int i = 0; (i < 500) && ((cpu.getregister (8) == 0) || (cpu.getregister (-1) != Sim.addr (se, 3))); i ++) Thread.sleep (20);
+		Thread.sleep (100);
 		assertEquals (1, cpu.getregister (8));
 		assertEquals (Sim.addr (se, 3), cpu.getregister (-1));
 
