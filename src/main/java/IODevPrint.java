@@ -380,8 +380,8 @@ public class IODevPrint extends IODev {
 		    par.getsignednum ();
 		    par.numIndex = par.numBuf.length;
 		    do {
-			par.numBuf[--par.numIndex] = (char)(par.unsignednum % 10 + '0');
-			par.unsignednum /= 10;
+			par.numBuf[--par.numIndex] = (char)(Integer.remainderUnsigned (par.unsignednum, 10) + '0');
+			par.unsignednum = Integer.divideUnsigned (par.unsignednum, 10);
 		    } while (par.unsignednum != 0);
 		    par.putint ("");
 		    break;

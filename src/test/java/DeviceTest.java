@@ -95,9 +95,9 @@ public class DeviceTest {
 	@Test
 	public void printfconversionsflagswidthandprecision () throws Exception
 	{
-		assertEquals ("   42|42   |-0042|+42| 42|007|0xff|010|     abc|ab  |(nil)|Z|ABC|0x10\r\n",
-			printf ("", "%5d|%-5d|%05d|%+d|% d|%.3d|%#x|%#o|%8.3s|%-4s|%s|%c|%X|%p\\n",
-				"42, 42, -42, 42, 42, 7, 255, 8, str, ab, 0, 0x5A, 0xABC, 0x10"));
+		assertEquals ("   42|42   |-0042|+42| 42|007|0xff|010|     abc|ab  |(nil)|Z|ABC|0x10|-2147483648\r\n",
+			printf ("", "%5d|%-5d|%05d|%+d|% d|%.3d|%#x|%#o|%8.3s|%-4s|%s|%c|%X|%p|%d\\n",
+				"42, 42, -42, 42, 42, 7, 255, 8, str, ab, 0, 0x5A, 0xABC, 0x10, 0x80000000"));
 	}
 
 	@Test
