@@ -190,15 +190,15 @@ public class SourceEditor extends JInternalFrame {
 	    msg = "Do you wish to save changes to " + sourcefile.getAbsolutePath() + "?";
 	}
 
-	// A result other than Yes, No or Cancel, such as closing the dialog, throws
-	// IllegalArgumentException.
+	// Closing the dialog counts as Cancel, and Yes as Cancel unless the text is saved. Any other
+	// result throws IllegalArgumentException.
 	switch (JOptionPane.showConfirmDialog
 		(sourceframe, msg, "Closing source editor", optiontype)) {
 	case JOptionPane.YES_OPTION:
-	    writesourcefile();
-	    return true;
+	    return writesourcefile();
 	case JOptionPane.NO_OPTION:
 	    return true;
+	case JOptionPane.CLOSED_OPTION:
 	case JOptionPane.CANCEL_OPTION:
 	    return false;
 	default:
@@ -206,7 +206,8 @@ public class SourceEditor extends JInternalFrame {
 	}
     }
 
-    private void writesourcefile() {
+    private boolean writesourcefile() {
+	// returns true once the text is written to a file
 	JFileChooser chooser = new JFileChooser();
 	if (sourcefile != null) {
 	    chooser.setSelectedFile(sourcefile);
@@ -243,12 +244,18 @@ public class SourceEditor extends JInternalFrame {
 		} catch (IOException excp) {
 		    JOptionPane.showMessageDialog(null, "Error writing " +
 			    sourcefile.getAbsolutePath() + ": " + excp.getMessage());
+		    try {
+			outputstream.close();
+		    } catch (IOException closeexcp) { }
+		    return false;
 		}
 		sourceframe.setTitle(sourcefile.getAbsolutePath());
 		changesmade = false;
 		savebutton.setEnabled(false);
+		return true;
 	    }
 	}
+	return false;
     }
 
     private class OpenButtonListener implements ActionListener {

@@ -395,9 +395,11 @@ public class SparcSim extends JFrame {
         minwindowy = 0;
 
         /*
-         * Allow X exit box to exit the program.
+         * Allow X exit box to exit the program,
+         * and nothing else, so a cancelled exit leaves it showing.
          */
         addWindowListener (new MainWindowListener ());
+        setDefaultCloseOperation (DO_NOTHING_ON_CLOSE);
 
         /*
          * All done.  This will display the new program window.

@@ -81,24 +81,29 @@ public class Sim {
 	}
 
 	/**
-	 * Press the button of the next option dialog that shows, and give what it said.
+	 * Press the button of the next option dialog that shows, or with no button close the dialog,
+	 * and give what it said.
 	 */
 	public static Future<String> answer (String button)
 	{
 		return ondialog (w -> {
+			if (find (w, JOptionPane.class, x -> true) == null) return null;
+			if (button == null) return () -> w.dispatchEvent (new WindowEvent (w, WindowEvent.WINDOW_CLOSING));
 			AbstractButton b = find (w, AbstractButton.class, x -> button.equals (x.getText ()));
-			return ((b == null) || (find (w, JOptionPane.class, x -> true) == null)) ? null : b::doClick;
+			return (b == null) ? null : b::doClick;
 		});
 	}
 
 	/**
-	 * Pick this file in the next file chooser that shows.
+	 * Pick this file in the next file chooser that shows, or with no file cancel the next save
+	 * chooser.
 	 */
 	public static Future<String> choose (File file)
 	{
 		return ondialog (w -> {
-			JFileChooser c = find (w, JFileChooser.class, x -> true);
-			return (c == null) ? null : () -> { c.setSelectedFile (file); c.approveSelection (); };
+			JFileChooser c = find (w, JFileChooser.class, x -> (file != null) || (x.getDialogType () == JFileChooser.SAVE_DIALOG));
+			if (c == null) return null;
+			return (file == null) ? c::cancelSelection : () -> { c.setSelectedFile (file); c.approveSelection (); };
 		});
 	}
 

@@ -66,6 +66,15 @@ public class SourceEditorTest {
 		assertEquals ("Do you wish to save this new source file?", q.get ());
 		assertTrue (se.gettextstring ().contains ("x"));
 
+		// Yes, then no file chosen to save to, keeps the text too
+		Sim.choose (other);
+		q = Sim.answer ("Yes");
+		Future<String> nosave = Sim.choose (null);
+		Sim.click (se, "Open");
+		q.get ();
+		nosave.get ();
+		assertTrue (se.gettextstring ().contains ("x"));
+
 		File f = newfile ("closed.s");
 		q = Sim.answer ("Yes");
 		Sim.choose (f);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Future;
@@ -83,6 +84,12 @@ public class StartTest {
 		Sim.click (Sim.mainframe.getJMenuBar (), "Exit Simulator");
 		q.get ();
 		assertTrue (save.get ().contains ("save this new source file"));
+		assertTrue (Sim.mainframe.isShowing () && se.isVisible ());
+
+		// so does closing the main window, then the editor's question
+		q = Sim.answer (null);
+		Sim.onedt (() -> { Sim.mainframe.dispatchEvent (new WindowEvent (Sim.mainframe, WindowEvent.WINDOW_CLOSING)); return null; });
+		assertTrue (q.get ().contains ("save this new source file"));
 		assertTrue (Sim.mainframe.isShowing () && se.isVisible ());
 
 		q = Sim.answer ("No");
