@@ -531,11 +531,12 @@ public class IODevPrint extends IODev {
 		    // move an existing file aside as <name>.<n>~
 		    int i = 0;
 		    // createNewFile fails when the name exists. The existing file is then renamed to the
-		    // first unused <name>.<n>~, e.g. to out.txt.2~ when out.txt.1~ exists, and the create
-		    // is retried.
+		    // first unused <name>.<n>~, e.g. to out.txt.2~ when out.txt.1~ exists; a file that
+		    // can't be renamed to an unused name is an error.
 		    while (! savefile.createNewFile ()) {
 			File backup = new File (savefile.getAbsolutePath () + "." + (++ i) + "~");
 			if (! backup.exists () && savefile.renameTo (backup)) break;
+			if (! backup.exists ()) throw new IOException ("cannot rename it to " + backup.getName ());
 		    }
 		    fos = new FileOutputStream (savefile);
 		} catch (IOException ioe) {

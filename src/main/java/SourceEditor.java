@@ -223,12 +223,15 @@ public class SourceEditor extends JInternalFrame {
 	    lastmanualsavedirectory = sourcefile.getParentFile();
 	    try {
 		// An existing file is kept as a numbered backup before writing, using the first free
-		// suffix: "prog.s" moves to "prog.s.1~", or to "prog.s.2~" if that exists, and so on. Once
-		// it is renamed, createNewFile is tried again.
+		// suffix: "prog.s" moves to "prog.s.1~", or to "prog.s.2~" if that exists, and so on. A file
+		// that can't be moved to a free suffix is an error.
 		while (!sourcefile.createNewFile()) {
 		    File intermedfile = new File(sourcefile.getAbsolutePath() + "." + (++backupcount) + "~");
 		    if (!intermedfile.exists() && sourcefile.renameTo(intermedfile)) {
 			break;
+		    }
+		    if (!intermedfile.exists()) {
+			throw new IOException("cannot rename it to " + intermedfile.getName());
 		    }
 		}
 		outputstream = new FileOutputStream(sourcefile);

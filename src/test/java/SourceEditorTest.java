@@ -51,6 +51,20 @@ public class SourceEditorTest {
 		assertEquals (se.gettextstring (), Files.readString (f.toPath ()));
 		assertEquals ("\tnop\n", Files.readString (new File (f + ".1~").toPath ()));
 		assertEquals (6, Files.readString (new File (f + ".2~").toPath ()).length ());
+
+		// a file whose backup name would be too long stays, and so do the changes, with an error
+		File longname = newfile ("x".repeat (251) + ".s");
+		Files.writeString (longname.toPath (), "\tnop\n");
+		Sim.type (Sim.area (se), "x");
+		Sim.choose (longname);
+		Future<String> error = Sim.answer ("OK");
+		Sim.click (save);
+		assertTrue (error.get ().startsWith ("Error creating " + longname.getPath ()));
+		assertEquals ("\tnop\n", Files.readString (longname.toPath ()));
+		assertTrue (save.isEnabled ());
+		Future<String> discard = Sim.answer ("No");
+		Sim.onedt (() -> { se.doDefaultCloseAction (); return null; });
+		discard.get ();
 	}
 
 	@Test
