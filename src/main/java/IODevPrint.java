@@ -471,7 +471,7 @@ public class IODevPrint extends IODev {
 		    } else {
 			l = 0;
 			while (l < par.precision) {
-			    if (BigEndianMemory.read8 (p + l) == 0) break;
+			    if ((p == 0) ? (l == 5) : (BigEndianMemory.read8 (p + l) == 0)) break;
 			    l ++;
 			}
 		    }
@@ -551,6 +551,7 @@ public class IODevPrint extends IODev {
 			osw.close ();
 		    } catch (IOException ioe) {
 			JOptionPane.showMessageDialog (null, "Error writing " + savefile.getAbsolutePath () + ": " + ioe.getMessage ());
+			try { fos.close (); } catch (IOException closeioe) { }
 		    }
 		}
 	    }

@@ -146,11 +146,13 @@ public class SourceEditor extends JInternalFrame {
 	if (!maybesavechanges(JOptionPane.YES_NO_CANCEL_OPTION)) {
 	    return false;
 	}
+	File oldsourcefile = sourcefile;
 	sourcefile = new File(filename);
 	try {
 	    inputstream = new FileInputStream(sourcefile);
 	} catch (IOException excp) {
 	    JOptionPane.showMessageDialog(null, "Error opening " + sourcefile.getAbsolutePath() + ": " + excp.getMessage());
+	    sourcefile = oldsourcefile;
 	    return false;
 	}
 	reader = new InputStreamReader(inputstream);
@@ -165,6 +167,9 @@ public class SourceEditor extends JInternalFrame {
 	    reader.close();
 	} catch (IOException excp) {
 	    JOptionPane.showMessageDialog(null, "Error reading " + sourcefile.getAbsolutePath() + ": " + excp.getMessage());
+	    try {
+		inputstream.close();
+	    } catch (IOException closeexcp) { }
 	    return false;
 	}
 	String fullpathname = sourcefile.getAbsolutePath();
@@ -368,8 +373,8 @@ public class SourceEditor extends JInternalFrame {
 	    assemblerlabelpanel.add(assemblerlabelarray[i]);
 	    String sl00num = Integer.toString(i + 1);
 	    // Right-aligns the number in four characters: line 7 gives "   7" and line 123 gives "
-	    // 123".
-	    JLabel linenumbersublabels = new JLabel(linenumberspaces.substring(sl00num.length()) + sl00num);
+	    // 123". Longer numbers get no padding.
+	    JLabel linenumbersublabels = new JLabel(linenumberspaces.substring(Math.min(sl00num.length(), linenumberspaces.length())) + sl00num);
 	    linenumbersublabels.setFont(SparcSim.monofont);
 	    sl00.putConstraint(SpringLayout.WEST, linenumbersublabels, 0, SpringLayout.WEST, linenumberpanel);
 	    sl00.putConstraint(SpringLayout.NORTH, linenumbersublabels, i * sourcetextheight, SpringLayout.NORTH, linenumberpanel);
