@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 3: the Assemble button and the assembler's rules.
+ * The Assemble button and the assembler's rules.
  */
 public class AssembleTest {
 	@Before

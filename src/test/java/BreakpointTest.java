@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4: breakpoints ticked beside assembled lines.
+ * Breakpoints ticked beside assembled lines.
  */
 public class BreakpointTest {
 	private static final String loop = "\t.global _start\n_start:\tmov 0, %o0\nloop:\tadd %o0, 1, %o0\n\tba loop\n\tnop\n";

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 8: the print device and the multiply/divide device, driven by programs on the CPU.
+ * The print device and the multiply/divide device, driven by programs on the CPU.
  */
 public class DeviceTest {
 	private JInternalFrame printframe;

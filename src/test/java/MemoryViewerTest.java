@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6: memory viewers show and change memory.
+ * Memory viewers show and change memory.
  */
 public class MemoryViewerTest {
 	private BigEndianMemory mem;

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 2: the source editor opens, edits and saves files.
+ * The source editor opens, edits and saves files.
  */
 public class SourceEditorTest {
 	@Before

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 5: the Sparc CPU runs assembled programs.
+ * The Sparc CPU runs assembled programs.
  */
 public class SparcCPUTest {
 	private SparcCPU cpu;

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1, 9, 10 and 11: the start, opening more windows, exit and About.
+ * The start, opening more windows, exit and About.
  */
 public class StartTest {
 	@Before
