@@ -59,7 +59,7 @@ public class SparcSim extends JFrame {
         sparccpulist    = new LinkedList ();
         sourceeditorlist = new LinkedList ();
         memwindowlist   = new LinkedList ();
-        monofont = new Font ("Monospaced", 0, 12);
+        monofont = new Font ("Monospaced", Font.PLAIN, 12);
 
         /*
          * Put up 'about' popup requiring acknowledge on first startup.
@@ -67,9 +67,9 @@ public class SparcSim extends JFrame {
         File accfile = new File ("SparcSim.gpl");
         if (! accfile.exists ()) {
             int bb = JOptionPane.showConfirmDialog (null, aboutit, namever + " License", JOptionPane.OK_CANCEL_OPTION);
-            // Only OK (0) continues. Cancel or closing the dialog ends the program before any
+            // Only OK continues. Cancel or closing the dialog ends the program before any
             // window opens.
-            if (bb != 0) System.exit (0);
+            if (bb != JOptionPane.OK_OPTION) System.exit (0);
             try {
                 // A failed create is ignored, so the license dialog just appears again on the next
                 // start.
@@ -312,10 +312,10 @@ public class SparcSim extends JFrame {
     }
 
     /**
-     * Update memory windows for "flags".
+     * Update memory windows showing this word address.
      */
     @SuppressWarnings("unchecked")
-    public static void updatememwindows (int flags)
+    public static void updatememwindows (int addr)
     {
         for (int i = 0;; i ++) {
             BigEndianMemory memwin = null;
@@ -323,7 +323,7 @@ public class SparcSim extends JFrame {
                 if (i < memwindowlist.size ()) memwin = (BigEndianMemory)memwindowlist.get (i);
             }
             if (memwin == null) break;
-            memwin.updatedisplay (flags);
+            memwin.updatedisplay (addr);
         }
     }
 
@@ -332,13 +332,13 @@ public class SparcSim extends JFrame {
      * to let go of its unsaved changes.
      */
     @SuppressWarnings("unchecked")
-    private static void foad (int action)
+    private static void foad (int optiontype)
     {
         // The lock is held across every maybesavechanges prompt. One false return cancels the
         // exit, even if earlier editors already agreed.
         synchronized (sourceeditorlist) {
             for (int i = 0; i < sourceeditorlist.size (); i ++) {
-                if (! ((SourceEditor)sourceeditorlist.get (i)).maybesavechanges (action)) return;
+                if (! ((SourceEditor)sourceeditorlist.get (i)).maybesavechanges (optiontype)) return;
             }
         }
         System.exit (0);
@@ -469,9 +469,8 @@ public class SparcSim extends JFrame {
         public void actionPerformed (ActionEvent ae)
         {
             int bb = JOptionPane.showConfirmDialog (null, "Are you sure you want to exit?", "Exit Button", JOptionPane.YES_NO_OPTION);
-            // YES_OPTION is 0; any other answer, including closing the dialog, keeps the program
-            // running.
-            if (bb == 0) foad (1);
+            // Only Yes goes on; No or closing the dialog keeps the program running.
+            if (bb == JOptionPane.YES_OPTION) foad (JOptionPane.YES_NO_CANCEL_OPTION);
         }
     }
 
@@ -492,9 +491,8 @@ public class SparcSim extends JFrame {
     private class MainWindowListener extends WindowAdapter {
         public void windowClosing (WindowEvent we)
         {
-            // The exit code here differs from the Exit button's, and is passed on to each editor's
-            // save check.
-            foad (0);
+            // Unlike the Exit button, each editor's save check offers Yes and No only.
+            foad (JOptionPane.YES_NO_OPTION);
         }
     }
 
