@@ -82,12 +82,12 @@ public class IODevPrint extends IODev {
 	SparcSim.addtomainpane(printframe);
     }
 
-    public int readreg(int addr, int size)
+    public int readreg(int offs, int size)
     {
 	return 0;
     }
 
-    public void writereg(int addr, int size, int value)
+    public void writereg(int offs, int size, int value)
     {
 	// The frame opens on the first write, so it stays hidden until the program prints something.
 	if (!visible) {
@@ -95,7 +95,7 @@ public class IODevPrint extends IODev {
 	    visible = true;
 	}
 
-	switch (addr) {
+	switch (offs) {
 
 	    // char *arg -> zero-terminated string
 	    case 0: {
