@@ -19,7 +19,7 @@ public class HexTextField extends JTextField implements FocusListener {
 	private int ndigits;
 
 	/*
-	 * String last passed to SetString.
+	 * String last passed to setString.
 	 */
 	private String oldstring;
 

@@ -608,9 +608,9 @@ public class SparcAsm {
 
       // source register only
       case OP_ARITH1A: {
-        int rd = getregnum (TOK_ENDLINE);
+        int rs1 = getregnum (TOK_ENDLINE);
         // The register goes into the rs1 field (shift 14), not rd.
-        output32 (op.opcode + (rd << 14));
+        output32 (op.opcode + (rs1 << 14));
         break;
       }
 
@@ -813,9 +813,9 @@ public class SparcAsm {
 
       case OP_SETHI: {
         // Only the low 22 bits are kept.
-        int rs1 = evaluate (TOK_COMMA) & 0x3FFFFF;
+        int imm22 = evaluate (TOK_COMMA) & 0x3FFFFF;
         int rd = getregnum (TOK_ENDLINE);
-        output32 (op.opcode + (rd << 25) + rs1);
+        output32 (op.opcode + (rd << 25) + imm22);
         break;
       }
 
