@@ -77,12 +77,12 @@ public class SourceEditor extends JInternalFrame {
 	GridBagConstraints igpconstraints = new GridBagConstraints();
 	mainigppanel.setLayout(igplayout);
 	igpconstraints.weighty = 1.0;
-	// gridheight 0 is REMAINDER and gridwidth -1 is RELATIVE. The gutter takes the next-to-last
-	// column at fixed width (weightx 0), and the text area takes the rest and absorbs extra space.
-	igpconstraints.gridheight = 0;
+	// The gutter takes the next-to-last column at fixed width (weightx 0), and the text area
+	// takes the rest and absorbs extra space.
+	igpconstraints.gridheight = GridBagConstraints.REMAINDER;
 	igpconstraints.anchor = GridBagConstraints.NORTH;
 	igpconstraints.fill = GridBagConstraints.NONE;
-	igpconstraints.gridwidth = -1;
+	igpconstraints.gridwidth = GridBagConstraints.RELATIVE;
 	igpconstraints.weightx = 0.0;
 	igplayout.setConstraints(innerigppanel, igpconstraints);
 	mainigppanel.add(innerigppanel);
@@ -120,7 +120,7 @@ public class SourceEditor extends JInternalFrame {
 	layout.setConstraints(textscrollpanel, constraints);
 	sourcepanel.add(textscrollpanel);
 	constraints.fill = GridBagConstraints.NONE;
-	constraints.gridheight = 0;
+	constraints.gridheight = GridBagConstraints.REMAINDER;
 	constraints.weighty = 0.0;
 	layout.setConstraints(bottompanel, constraints);
 	sourcepanel.add(bottompanel);
@@ -349,36 +349,33 @@ public class SourceEditor extends JInternalFrame {
 	assemblerlabelpanel.setPreferredSize(new Dimension(sourcetextwidth * assemblerlabelwidth, linecount * sourcetextheight));
 	bptbuttonarray = new BptButton[linecount];
 	assemblerlabelarray = new JLabel[linecount];
-	SpringLayout sl;
-	sl = new SpringLayout();
-	bptbuttonpanel.setLayout(sl);
-	SpringLayout sl0;
-	sl0 = new SpringLayout();
-	assemblerlabelpanel.setLayout(sl0);
-	SpringLayout sl00;
-	sl00 = new SpringLayout();
-	linenumberpanel.setLayout(sl00);
+	SpringLayout bptbuttonlayout = new SpringLayout();
+	bptbuttonpanel.setLayout(bptbuttonlayout);
+	SpringLayout assemblerlabellayout = new SpringLayout();
+	assemblerlabelpanel.setLayout(assemblerlabellayout);
+	SpringLayout linenumberlayout = new SpringLayout();
+	linenumberpanel.setLayout(linenumberlayout);
 	for (int i = 0; i < linecount; i++) {
 	    bptbuttonarray[i] = new BptButton();
 	    bptbuttonarray[i].setVisible(false);
-	    sl.putConstraint(SpringLayout.WEST, bptbuttonarray[i], 0, SpringLayout.WEST, bptbuttonpanel);
+	    bptbuttonlayout.putConstraint(SpringLayout.WEST, bptbuttonarray[i], 0, SpringLayout.WEST, bptbuttonpanel);
 	    // Rows are offset by one font height per line so each gutter entry lines up with its
 	    // text-area line. This relies on both using SparcSim.monofont.
-	    sl.putConstraint(SpringLayout.NORTH, bptbuttonarray[i], i * sourcetextheight, SpringLayout.NORTH, bptbuttonpanel);
+	    bptbuttonlayout.putConstraint(SpringLayout.NORTH, bptbuttonarray[i], i * sourcetextheight, SpringLayout.NORTH, bptbuttonpanel);
 	    bptbuttonpanel.add(bptbuttonarray[i]);
 	    assemblerlabelarray[i] = new JLabel("");
 	    assemblerlabelarray[i].setFont(SparcSim.monofont);
-	    sl0.putConstraint(SpringLayout.WEST, assemblerlabelarray[i], 0, SpringLayout.WEST, assemblerlabelpanel);
-	    sl0.putConstraint(SpringLayout.NORTH, assemblerlabelarray[i], i * sourcetextheight, SpringLayout.NORTH, assemblerlabelpanel);
+	    assemblerlabellayout.putConstraint(SpringLayout.WEST, assemblerlabelarray[i], 0, SpringLayout.WEST, assemblerlabelpanel);
+	    assemblerlabellayout.putConstraint(SpringLayout.NORTH, assemblerlabelarray[i], i * sourcetextheight, SpringLayout.NORTH, assemblerlabelpanel);
 	    assemblerlabelpanel.add(assemblerlabelarray[i]);
-	    String sl00num = Integer.toString(i + 1);
+	    String linenumber = Integer.toString(i + 1);
 	    // Right-aligns the number in four characters: line 7 gives "   7" and line 123 gives "
 	    // 123". Longer numbers get no padding.
-	    JLabel linenumbersublabels = new JLabel(linenumberspaces.substring(Math.min(sl00num.length(), linenumberspaces.length())) + sl00num);
-	    linenumbersublabels.setFont(SparcSim.monofont);
-	    sl00.putConstraint(SpringLayout.WEST, linenumbersublabels, 0, SpringLayout.WEST, linenumberpanel);
-	    sl00.putConstraint(SpringLayout.NORTH, linenumbersublabels, i * sourcetextheight, SpringLayout.NORTH, linenumberpanel);
-	    linenumberpanel.add(linenumbersublabels);
+	    JLabel linenumberlabel = new JLabel(linenumberspaces.substring(Math.min(linenumber.length(), linenumberspaces.length())) + linenumber);
+	    linenumberlabel.setFont(SparcSim.monofont);
+	    linenumberlayout.putConstraint(SpringLayout.WEST, linenumberlabel, 0, SpringLayout.WEST, linenumberpanel);
+	    linenumberlayout.putConstraint(SpringLayout.NORTH, linenumberlabel, i * sourcetextheight, SpringLayout.NORTH, linenumberpanel);
+	    linenumberpanel.add(linenumberlabel);
 	}
 	// Zero in both bounds is the "no address yet" state that objcode checks.
 	hiaddress = loaddress = 0;
